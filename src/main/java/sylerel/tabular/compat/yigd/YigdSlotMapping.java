@@ -1,0 +1,12 @@
+package sylerel.tabular.compat.yigd;
+
+import sylerel.tabular.server.TabularConfigServer;
+
+public final class YigdSlotMapping {
+    private YigdSlotMapping() {
+    }
+
+    public static int toSyntheticSlot(int tabIndex, int tabSlot) {
+        return TabularConfigServer.getYigdSyntheticSlotBase() + (tabIndex * 27) + tabSlot;
+    }
+}
