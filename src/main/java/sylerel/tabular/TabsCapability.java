@@ -1,11 +1,13 @@
 package sylerel.tabular;
 
+import sylerel.tabular.compat.curios.CuriosPickupRestore;
 import sylerel.tabular.server.TabularConfigServer;
 
 import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +44,20 @@ public class TabsCapability {
     private int currTab = 0;
     private final List<ItemStackHandler> tabs = new ArrayList<>();
     private final Map<Item, Integer> itemSortMap = Maps.newHashMap();
+    private final List<PendingCuriosRestore> pendingCuriosRestores = new ArrayList<>();
+
+    // A Curios soulbound stack waiting to be replayed into its tagged Curios slot after respawn (not saved).
+    private static final class PendingCuriosRestore {
+        private ItemStack stack;
+        private int delayTicks;
+        private int retryTicks;
+
+        private PendingCuriosRestore(ItemStack stack, int delayTicks, int retryTicks) {
+            this.stack = stack;
+            this.delayTicks = delayTicks;
+            this.retryTicks = retryTicks;
+        }
+    }
 
     public TabsCapability() {
         this(1);
@@ -430,6 +446,43 @@ public class TabsCapability {
             tabs.add(dst);
         }
         validateAndRepair();
+    }
+
+    public void queuePendingRespawnCuriosRestores(List<ItemStack> stacks, int delayTicks, int retryTicks) {
+        for (ItemStack stack : stacks) {
+            if (!stack.m_41619_()) {
+                pendingCuriosRestores.add(new PendingCuriosRestore(stack.m_41777_(), delayTicks, retryTicks));
+            }
+        }
+    }
+
+    // Each server tick: after the delay, try the tagged Curios slot; after the retries, the inventory, then the ground.
+    public void tickPendingRespawnCuriosRestores(Player player) {
+        Iterator<PendingCuriosRestore> iterator = pendingCuriosRestores.iterator();
+        while (iterator.hasNext()) {
+            PendingCuriosRestore pending = iterator.next();
+            if (pending.delayTicks > 1) {
+                pending.delayTicks--;
+                continue;
+            }
+            pending.stack = CuriosPickupRestore.tryRestoreToTaggedSlot(player, pending.stack);
+            if (!pending.stack.m_41619_() && pending.retryTicks > 0) {
+                pending.retryTicks--;
+                continue;
+            }
+            iterator.remove();
+            if (pending.stack.m_41619_()) {
+                continue;
+            }
+            ItemStack clean = TabularRestoreMetadata.copyClean(pending.stack);
+            player.m_150109_().m_36054_(clean);
+            if (!clean.m_41619_()) {
+                ItemStack dropped = pending.stack.m_41777_();
+                dropped.m_41764_(clean.m_41613_());
+                player.m_36176_(dropped, false);
+            }
+            broadcastInventoryChanges(player);
+        }
     }
 
     public String toDebugSummary() {

@@ -83,6 +83,20 @@ public final class TabularRestoreMetadata {
         }
     }
 
+    public static ItemStack copyClean(ItemStack stack) {
+        ItemStack copy = stack.m_41777_();
+        clear(copy);
+        return copy;
+    }
+
+    public static boolean clearKnownRestoreMetadata(ItemStack stack) {
+        if (!hasRestoreMetadata(stack)) {
+            return false;
+        }
+        clear(stack);
+        return true;
+    }
+
     private static String getType(ItemStack stack) {
         return getRootTag(stack).m_128461_(TYPE_KEY);
     }

@@ -1,0 +1,15 @@
+// Stand-in for a Forge capability: a named key, registered through RegisterCapabilitiesEvent.
+package net.minecraftforge.common.capabilities;
+
+public class Capability<T> {
+    private final String name;
+    boolean registered;
+
+    Capability(String name) {
+        this.name = name;
+    }
+
+    public String getName() { return name; }
+
+    public boolean isRegistered() { return registered; }
+}

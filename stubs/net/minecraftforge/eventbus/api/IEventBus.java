@@ -1,0 +1,47 @@
+// Stand-in for Forge's event bus: register(Object) takes instance listeners, register(Class) static ones;
+// post() calls the listeners of the event's type in priority order, skipping cancelled events for those that did not ask.
+package net.minecraftforge.eventbus.api;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+public class IEventBus {
+    private record Listener(Object target, Method method, SubscribeEvent subscription) {}
+
+    private final List<Listener> listeners = new ArrayList<>();
+
+    public void register(Object target) {
+        boolean statics = target instanceof Class<?>;
+        Class<?> type = statics ? (Class<?>) target : target.getClass();
+        for (Method method : type.getMethods()) {
+            SubscribeEvent subscription = method.getAnnotation(SubscribeEvent.class);
+            if (subscription != null && Modifier.isStatic(method.getModifiers()) == statics) {
+                listeners.add(new Listener(statics ? null : target, method, subscription));
+            }
+        }
+        listeners.sort(Comparator.comparing(listener -> listener.subscription().priority()));
+    }
+
+    public boolean post(Event event) {
+        for (Listener listener : List.copyOf(listeners)) {
+            if (!listener.method().getParameterTypes()[0].isInstance(event)
+                    || event.isCanceled() && !listener.subscription().receiveCanceled()) {
+                continue;
+            }
+            try {
+                listener.method().invoke(listener.target(), event);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException cause ? cause : new RuntimeException(e.getCause());
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return event.isCanceled();
+    }
+
+    public void unregisterAll() { listeners.clear(); }
+}
