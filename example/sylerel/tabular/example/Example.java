@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -332,6 +333,7 @@ public class Example {
 
     private void click(int index) {
         TabButton button = tabButtons().get(index);
+        render(-1, -1);
         say(screen.mouseClicked(button.m_252754_() + 1, button.m_252907_() + 1, 0) ? "clicked button " + index : "button " + index + " did not take the click");
         render(-1, -1);
         buttons();
@@ -342,13 +344,16 @@ public class Example {
         TabButton button = tabButtons().get(index);
         GLFW.setMouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS);
         int frame = 0;
-        GuiGraphics last = null;
+        Set<String> tooltips = new LinkedHashSet<>();
+        List<String> last = List.of();
         while (frame < 200 && !TabularMasterHook.canUseCurrentCategoryTab(client.f_91074_, index)) {
-            last = render(button.m_252754_() + 1, button.m_252907_() + 1);
+            last = render(button.m_252754_() + 1, button.m_252907_() + 1).drawn;
+            last.stream().filter(line -> line.startsWith("tooltip")).forEach(tooltips::add);
             frame++;
         }
         GLFW.setMouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE);
-        last.drawn.forEach(line -> say("last frame: " + line));
+        tooltips.forEach(this::say);
+        last.forEach(line -> say("last frame: " + line));
         say(TabularMasterHook.canUseCurrentCategoryTab(client.f_91074_, index) ? "tab " + index + " unlocked after " + frame + " frame(s)" : "tab " + index + " still locked after " + frame + " frame(s)");
         buttons();
     }

@@ -9,7 +9,9 @@ import com.b1n_ry.yigd.util.DropRule;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
@@ -115,10 +117,8 @@ public class CuriosCompat implements InvModCompat<Map<String, CuriosCompat.Curio
 
         public NonNullList<GraveItem> getAsGraveItemList() {
             NonNullList<GraveItem> items = NonNullList.m_122779_();
-            for (CuriosSlotEntry entry : inventory.values()) {
-                entry.normal().stream().filter(item -> !item.stack.m_41619_()).forEach(items::add);
-                entry.cosmetic().stream().filter(item -> !item.stack.m_41619_()).forEach(items::add);
-            }
+            inventory.values().forEach(entry -> Stream.concat(entry.normal().stream(), entry.cosmetic().stream())
+                    .filter(item -> !item.stack.m_41619_()).forEach(items::add));
             return items;
         }
 
@@ -130,13 +130,9 @@ public class CuriosCompat implements InvModCompat<Map<String, CuriosCompat.Curio
         }
 
         public boolean removeItem(Predicate<ItemStack> predicate, int amount) {
-            for (GraveItem item : getAsGraveItemList()) {
-                if (predicate.test(item.stack)) {
-                    item.stack.m_41774_(amount);
-                    return true;
-                }
-            }
-            return false;
+            Optional<GraveItem> found = getAsGraveItemList().stream().filter(item -> predicate.test(item.stack)).findFirst();
+            found.ifPresent(item -> item.stack.m_41774_(amount));
+            return found.isPresent();
         }
 
         public void clear() { inventory.clear(); }

@@ -9,19 +9,15 @@ import net.minecraftforge.eventbus.api.Event;
 
 public class DropRuleEvent extends Event {
     private final ItemStack item;
-    private final int slot;
     private DropRule dropRule;
 
     public DropRuleEvent(ItemStack item, int slot, DeathContext context, boolean modify) {
         this.item = item;
-        this.slot = slot;
         boolean soulbound = item.m_41783_() != null && item.m_41783_().m_128471_("Soulbound");
         this.dropRule = soulbound ? DropRule.KEEP : DropRule.PUT_IN_GRAVE;
     }
 
     public ItemStack getItem() { return item; }
-
-    public int getSlot() { return slot; }
 
     public DropRule getDropRule() { return dropRule; }
 
