@@ -249,9 +249,9 @@ public class Example {
         if (item == Items.f_41852_) throw new IllegalArgumentException("unknown item " + words[at]);
         ItemStack stack = new ItemStack(item, words.length > at + 1 && !words[at + 1].equals("soulbound") ? Integer.parseInt(words[at + 1]) : 1);
         if (words[words.length - 1].equals("soulbound")) {
-            stack.m_41698_("display").m_128379_("Soulbound", true);
-            stack.m_41783_().m_128379_("Soulbound", true);
-            stack.m_41783_().m_128473_("display");
+            CompoundTag tag = new CompoundTag();
+            tag.m_128379_("Soulbound", true);
+            stack.m_41751_(tag);
         }
         return stack;
     }

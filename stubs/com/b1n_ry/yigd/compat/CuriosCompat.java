@@ -9,13 +9,11 @@ import com.b1n_ry.yigd.util.DropRule;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.common.MinecraftForge;
@@ -36,36 +34,11 @@ public class CuriosCompat implements InvModCompat<Map<String, CuriosCompat.Curio
     }
 
     public CompatComponent<Map<String, CuriosSlotEntry>> load(CompoundTag tag) {
-        Map<String, CuriosSlotEntry> inventory = new LinkedHashMap<>();
-        for (String slotType : tag.m_128431_()) {
-            CompoundTag entry = tag.m_128469_(slotType);
-            inventory.put(slotType, new CuriosSlotEntry(readList(entry.m_128437_("normal", 10)), readList(entry.m_128437_("cosmetic", 10))));
-        }
-        return new CuriosCompatComponent(inventory);
+        throw new UnsupportedOperationException("graves are not saved here");
     }
 
     public CompatComponent<Map<String, CuriosSlotEntry>> getNewComponent(ServerPlayer player) {
         return new CuriosCompatComponent(player);
-    }
-
-    private static NonNullList<GraveItem> readList(ListTag list) {
-        NonNullList<GraveItem> items = NonNullList.m_122780_(list.size(), InventoryComponent.EMPTY_GRAVE_ITEM);
-        for (int i = 0; i < list.size(); i++) {
-            ItemStack stack = ItemStack.m_41712_(list.m_128728_(i).m_128469_("stack"));
-            if (!stack.m_41619_()) items.set(i, new GraveItem(stack, DropRule.valueOf(list.m_128728_(i).m_128461_("dropRule"))));
-        }
-        return items;
-    }
-
-    private static ListTag writeList(NonNullList<GraveItem> items) {
-        ListTag list = new ListTag();
-        for (GraveItem item : items) {
-            CompoundTag tag = new CompoundTag();
-            tag.m_128365_("stack", item.stack.m_41739_(new CompoundTag()));
-            tag.m_128359_("dropRule", item.dropRule.name());
-            list.add(tag);
-        }
-        return list;
     }
 
     public static class CuriosCompatComponent extends CompatComponent<Map<String, CuriosSlotEntry>> {
@@ -130,22 +103,13 @@ public class CuriosCompat implements InvModCompat<Map<String, CuriosCompat.Curio
         }
 
         public boolean removeItem(Predicate<ItemStack> predicate, int amount) {
-            Optional<GraveItem> found = getAsGraveItemList().stream().filter(item -> predicate.test(item.stack)).findFirst();
-            found.ifPresent(item -> item.stack.m_41774_(amount));
-            return found.isPresent();
+            throw new UnsupportedOperationException("not used here");
         }
 
         public void clear() { inventory.clear(); }
 
         public CompoundTag saveAdditional() {
-            CompoundTag tag = new CompoundTag();
-            inventory.forEach((slotType, entry) -> {
-                CompoundTag entryTag = new CompoundTag();
-                entryTag.m_128365_("normal", writeList(entry.normal()));
-                entryTag.m_128365_("cosmetic", writeList(entry.cosmetic()));
-                tag.m_128365_(slotType, entryTag);
-            });
-            return tag;
+            throw new UnsupportedOperationException("graves are not saved here");
         }
 
         private static NonNullList<GraveItem> capture(IDynamicStackHandler stacks) {

@@ -90,8 +90,4 @@ public class InventoryComponent {
         return overflow;
     }
 
-    public void dropAll(ServerPlayer player) {
-        items.forEach(item -> player.m_36176_(item.stack.m_41777_(), false));
-        modInventoryItems.values().forEach(component -> component.getAsGraveItemList().forEach(item -> player.m_36176_(item.stack.m_41777_(), false)));
-    }
 }

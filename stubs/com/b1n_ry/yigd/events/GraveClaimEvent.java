@@ -1,4 +1,4 @@
-// Stand-in for YIGD's grave claim event: listeners may refuse the claim.
+// Stand-in for YIGD's grave claim event: the player claiming a grave.
 package com.b1n_ry.yigd.events;
 
 import com.b1n_ry.yigd.components.GraveComponent;
@@ -9,7 +9,6 @@ import net.minecraftforge.eventbus.api.Event;
 public class GraveClaimEvent extends Event {
     private final ServerPlayer player;
     private final GraveComponent grave;
-    private boolean allowClaim = true;
 
     public GraveClaimEvent(ServerPlayer player, GraveComponent grave) {
         this.player = player;
@@ -20,7 +19,5 @@ public class GraveClaimEvent extends Event {
 
     public GraveComponent getGrave() { return grave; }
 
-    public boolean allowClaim() { return allowClaim; }
-
-    public void setAllowClaim(boolean allowClaim) { this.allowClaim = allowClaim; }
+    public boolean allowClaim() { return true; }
 }

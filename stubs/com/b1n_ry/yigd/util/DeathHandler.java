@@ -1,4 +1,4 @@
-// Stand-in for YIGD's death handling, played by the host: keep soulbound, drop, destroy, and fill the grave.
+// Stand-in for YIGD's death handling, played by the host: soulbound items kept for the respawn, the rest into the grave.
 package com.b1n_ry.yigd.util;
 
 import com.b1n_ry.yigd.components.GraveComponent;
@@ -18,7 +18,6 @@ public final class DeathHandler {
         inv.clearPlayer(player);
         inv.handleDropRules(context);
         DeathInfoManager.INSTANCE.addRespawnComponent(player.m_36316_(), new RespawnComponent(inv.filteredInv(rule -> rule == DropRule.KEEP)));
-        inv.filteredInv(rule -> rule == DropRule.DROP).dropAll(player);
-        return new GraveComponent(player.m_36316_(), inv.filteredInv(rule -> rule == DropRule.PUT_IN_GRAVE));
+        return new GraveComponent(inv.filteredInv(rule -> rule == DropRule.PUT_IN_GRAVE));
     }
 }

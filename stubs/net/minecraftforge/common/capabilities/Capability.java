@@ -1,15 +1,13 @@
-// Stand-in for a Forge capability: a named key, registered through RegisterCapabilitiesEvent.
+// Stand-in for a Forge capability: a named key.
 package net.minecraftforge.common.capabilities;
 
 public class Capability<T> {
     private final String name;
-    boolean registered;
 
     Capability(String name) {
         this.name = name;
     }
 
-    public String getName() { return name; }
-
-    public boolean isRegistered() { return registered; }
+    @Override
+    public String toString() { return name; }
 }

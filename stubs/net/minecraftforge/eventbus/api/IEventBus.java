@@ -1,5 +1,4 @@
-// Stand-in for Forge's event bus: register(Object) takes instance listeners, register(Class) static ones;
-// post() calls the listeners of the event's type in priority order, skipping cancelled events for those that did not ask.
+// Stand-in for Forge's event bus: instance or static @SubscribeEvent listeners, called by event type in priority order; cancelled events skip listeners that did not ask for them.
 package net.minecraftforge.eventbus.api;
 
 import java.lang.reflect.InvocationTargetException;

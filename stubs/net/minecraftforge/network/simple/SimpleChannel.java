@@ -1,5 +1,4 @@
-// Stand-in for Forge's simple channel: carries a packet in memory between the single-player client and its server,
-// through encode, a FriendlyByteBuf, decode and the handler.
+// Stand-in for Forge's simple channel: carries packets in memory between the single-player client and its server, through encode, a buffer, decode and the handler.
 package net.minecraftforge.network.simple;
 
 import java.util.HashMap;
