@@ -10,4 +10,7 @@ public record ByteTag(byte value) implements Tag {
     public Tag copy() { return this; }
 
     public void write(DataOutput out) throws IOException { out.writeByte(value); }
+
+    @Override
+    public String toString() { return value + "b"; }
 }

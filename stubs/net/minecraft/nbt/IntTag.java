@@ -10,4 +10,7 @@ public record IntTag(int value) implements Tag {
     public Tag copy() { return this; }
 
     public void write(DataOutput out) throws IOException { out.writeInt(value); }
+
+    @Override
+    public String toString() { return String.valueOf(value); }
 }

@@ -10,4 +10,7 @@ public record StringTag(String value) implements Tag {
     public Tag copy() { return this; }
 
     public void write(DataOutput out) throws IOException { out.writeUTF(value); }
+
+    @Override
+    public String toString() { return '"' + value + '"'; }
 }
