@@ -219,6 +219,7 @@ public class Example {
         player = serverPlayer;
         server.players.add(serverPlayer);
         client.f_91074_ = new LocalPlayer(new Level(true), profile);
+        screen = null;
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer));
         say(profile.getName() + " logged in: " + tabs());
     }
@@ -387,6 +388,7 @@ public class Example {
         player = respawned;
         server.players.add(respawned);
         client.f_91074_ = new LocalPlayer(new Level(true), profile);
+        screen = null;
         if (ModList.get().isLoaded("yigd")) {
             MinecraftForge.EVENT_BUS.post(new BeforeSoulboundEvent(old, respawned));
             DeathInfoManager.INSTANCE.getRespawnComponent(profile).ifPresent(component -> {
