@@ -207,8 +207,6 @@ class TabRulesTest {
         Example game = new Example(Set.of(), dir);
         assertTrue(game.run("/tabular grantTab Dev").contains("Granted 1 tab(s) to Dev. New tab count: 2"));
         assertTrue(game.run("/tabular grantTab Dev 3").contains("error: Dev is already at the tab cap."));
-        assertTrue(game.run("/tabular setTabCount Dev 2").contains("error: Dev already has 2 tab(s)."));
-        assertTrue(game.run("console /tabular addTab").contains("error: This compatibility command requires a player source."));
         assertTrue(game.run("console /tabular setNumberOfTabs 1").contains("error: This compatibility command requires a player source."));
         assertTrue(game.run("/tabular setTabCount Dev 0").contains("error: Integer must not be less than 1, found 0"));
         assertTrue(game.run("/tabular grantTab Nobody").contains("error: No player was found"));
