@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
@@ -27,7 +28,6 @@ public class Tabular {
     private static final Logger LOGGER = LogManager.getLogger(MOD_ID);
 
     public Tabular() {
-        MinecraftForge.EVENT_BUS.register(this);
         if (ModList.get().isLoaded("yigd")) {
             MinecraftForge.EVENT_BUS.register(new TabularYigdEvents());
         }
@@ -37,6 +37,11 @@ public class Tabular {
         }
         TabularConfigServer.init();
         ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, TabularConfigServer.CONFIG_SPEC, "tabular_server.toml");
+    }
+
+    @SubscribeEvent
+    public static void onRegisterCaps(RegisterCapabilitiesEvent event) {
+        event.register(TabsCapability.class);
     }
 
     @SubscribeEvent

@@ -39,6 +39,7 @@ class JobsTest {
         assertTrue(Files.readString(dir.resolve("config/tabular_client.toml")).contains("tabNames = []"));
         assertTrue(InvModCompat.invModCompats.stream().anyMatch(compat -> compat.getModName().equals("tabular")));
         assertTrue(AdditionalInventoryRegistry.getProviders().stream().anyMatch(TabularAdditionalInventoryProvider.class::isInstance));
+        assertTrue(TabsCapability.CAPABILITY.isRegistered());
         assertEquals(3, TabsCapability.get(game.client.f_91074_).resolve().get().getOwnedTabCount());
         assertTrue(game.run("snapshot").contains("snapshot: owned tabs 3, current tab 0"));
     }

@@ -1,4 +1,4 @@
-// Stand-in for Forge's event bus: instance or static @SubscribeEvent listeners, called by event type in priority order; cancelled events skip listeners that did not ask for them.
+// Stand-in for Forge's event bus: instance or static @SubscribeEvent listeners, called by event type in priority order; cancelled events skip listeners that did not ask for them; as Forge's, it refuses an instance with static listeners, a class with instance ones, and a target with none.
 package net.minecraftforge.eventbus.api;
 
 import java.lang.reflect.InvocationTargetException;
@@ -16,11 +16,18 @@ public class IEventBus {
     public void register(Object target) {
         boolean statics = target instanceof Class<?>;
         Class<?> type = statics ? (Class<?>) target : target.getClass();
+        int before = listeners.size();
         for (Method method : type.getMethods()) {
             SubscribeEvent subscription = method.getAnnotation(SubscribeEvent.class);
-            if (subscription != null && Modifier.isStatic(method.getModifiers()) == statics) {
-                listeners.add(new Listener(statics ? null : target, method, subscription));
+            if (subscription == null) continue;
+            if (Modifier.isStatic(method.getModifiers()) != statics) {
+                throw new IllegalArgumentException("Expected @SubscribeEvent method " + method + (statics ? " to be static" : " to NOT be static")
+                        + " because register() was called with " + (statics ? "a class type." : "an instance."));
             }
+            listeners.add(new Listener(statics ? null : target, method, subscription));
+        }
+        if (listeners.size() == before) {
+            throw new IllegalArgumentException(type + " has no @SubscribeEvent methods, but register was called anyway.");
         }
         listeners.sort(Comparator.comparing(listener -> listener.subscription().priority()));
     }
