@@ -6,6 +6,7 @@ import sylerel.tabular.server.TabularConfigServer;
 import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -148,6 +149,8 @@ public class TabsCapability {
             repairs.add("expandedStorage");
         }
         if (!isOwnedTab(currTab)) {
+            // The inventory still holds the current tab: its empty stored slot and tab 0's items trade places.
+            if (isStoredTab(currTab)) Collections.swap(tabs, 0, currTab);
             currTab = 0;
             repairs.add("currentTab");
         }
@@ -493,6 +496,7 @@ public class TabsCapability {
         this.ownedTabCount = TabularConfigServer.clampOwnedTabCount(count);
         ensureTabStorage(this.ownedTabCount);
         if (!isOwnedTab(this.currTab)) {
+            if (isStoredTab(this.currTab)) Collections.swap(tabs, 0, this.currTab);
             this.currTab = 0;
         }
         updateItemSort();

@@ -7,6 +7,7 @@ import sylerel.tabular.client.TabButton;
 import sylerel.tabular.client.TabularExternalSnapshotState;
 import sylerel.tabular.compat.superiorlib.TabularAdditionalInventoryProvider;
 import sylerel.tabular.example.Example;
+import sylerel.tabular.server.TabularConfigServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -62,6 +63,17 @@ class JobsTest {
         game.run("click 0");
         assertEquals("10 minecraft:dirt", inv(game, 9));
         assertTrue(cap(game).snapshotAllStoredTabs().isEmpty());
+        // the cap lowered below the current tab: the login repair keeps tab 0's stored items
+        game.run("click 1");
+        fillHotbar(game);
+        game.run("give diamond 2");
+        TabularConfigServer.CONFIG.maxTabsPerPlayer.set(1);
+        assertTrue(game.run("relog").contains("Dev logged in: owned tabs 1, current tab 0"));
+        TabularConfigServer.CONFIG.maxTabsPerPlayer.set(2);
+        game.run("/tabular grantTab Dev 1");
+        game.run("open");
+        game.run("click 1");
+        assertEquals(List.of("10 minecraft:dirt", "2 minecraft:diamond"), List.of(inv(game, 9), stored(game, 0, 0)));
     }
 
     @Test
