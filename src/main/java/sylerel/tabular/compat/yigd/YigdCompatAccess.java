@@ -137,8 +137,13 @@ final class YigdCompatAccess {
 
     private static Optional<List<ItemStack>> extractInventoryCuriosRestoreStacks(InventoryComponent inventoryComponent) {
         return getModInventoryItems(inventoryComponent).map(modInventoryItems -> {
-            CompatComponent<?> curiosComponent = modInventoryItems.remove("curios");
-            return curiosComponent == null ? List.<ItemStack>of() : collectCuriosRestoreStacks(curiosComponent);
+            CompatComponent<?> curiosComponent = modInventoryItems.get("curios");
+            List<ItemStack> stacks = curiosComponent == null ? List.<ItemStack>of() : collectCuriosRestoreStacks(curiosComponent);
+            // Only what was taken out for the deferred restore leaves the respawn inventory.
+            if (!stacks.isEmpty()) {
+                modInventoryItems.remove("curios");
+            }
+            return stacks;
         });
     }
 

@@ -2,7 +2,10 @@ package sylerel.tabular.compat.yigd;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.b1n_ry.yigd.compat.CompatComponent;
+import com.b1n_ry.yigd.compat.CuriosCompat;
 import com.b1n_ry.yigd.components.InventoryComponent;
+import com.b1n_ry.yigd.components.RespawnComponent;
 import com.b1n_ry.yigd.data.GraveItem;
 import com.b1n_ry.yigd.util.DropRule;
 
@@ -70,5 +73,15 @@ class YigdComponentRulesTest {
         assertEquals(List.of("10 minecraft:stone KEEP"), items(kept));
         assertEquals(2, kept.getCurrentTab());
         assertTrue(((TabularYigdComponent) loaded.filterInv(rule -> rule == DropRule.DROP)).getAsGraveItemList().isEmpty());
+    }
+
+    @Test // a Curios component that cannot be read stays in the respawn inventory for YIGD to give back
+    void unreadableCuriosComponentStaysForRespawn() throws Exception {
+        Example game = new Example(Set.of("yigd", "curios"), dir);
+        InventoryComponent soulbound = new InventoryComponent(game.player);
+        CompatComponent<?> unreadable = new CuriosCompat.CuriosCompatComponent((Map) Map.of("ring", "no slots"));
+        YigdCompatAccess.getModInventoryItems(soulbound).orElseThrow().put("curios", unreadable);
+        assertTrue(YigdCompatAccess.extractRespawnCuriosRestoreStacks(new RespawnComponent(soulbound)).isEmpty());
+        assertSame(unreadable, YigdCompatAccess.getModInventoryItems(soulbound).orElseThrow().get("curios"));
     }
 }
