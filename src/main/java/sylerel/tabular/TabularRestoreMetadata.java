@@ -102,6 +102,7 @@ public final class TabularRestoreMetadata {
     }
 
     private static CompoundTag getRootTag(ItemStack stack) {
-        return stack.m_41698_(ROOT_KEY);
+        // A read leaves a stack without restore metadata as it is.
+        return hasRestoreMetadata(stack) ? stack.m_41698_(ROOT_KEY) : new CompoundTag();
     }
 }

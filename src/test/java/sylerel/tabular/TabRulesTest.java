@@ -180,6 +180,8 @@ class TabRulesTest {
         assertTrue(game.run("pickup").contains("picked up 5 of 5"));
         assertStack("5 minecraft:stone", cap.copyStoredTabStack(1, 4));
         assertFalse(cap.copyStoredTabStack(1, 4).m_41782_());
+        ItemStack plain = stack("dirt", 1);
+        assertFalse(TabularRestoreMetadata.isTabRestore(plain) || TabularRestoreMetadata.hasRestoreMetadata(plain));
 
         assertTrue(game.run("pickup diamond 10").contains("picked up 10 of 10"));
         assertStack("11 minecraft:diamond", cap.copyStoredTabStack(1, 0));
