@@ -36,6 +36,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
@@ -340,22 +341,25 @@ public class Example {
         buttons();
     }
 
-    /** The left button held over a button, a render each frame, until Master Tabs unlocked the tab or 200 frames passed. */
+    /** The left button held over a button, a frame rendered every 16 ms, until Master Tabs unlocked the tab or 12 seconds passed. */
     private void hold(int index) {
         TabButton button = tabButtons().get(index);
         GLFW.setMouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_PRESS);
         int frame = 0;
+        long start = System.nanoTime();
         Set<String> tooltips = new LinkedHashSet<>();
         List<String> last = List.of();
-        while (frame < 200 && !TabularMasterHook.canUseCurrentCategoryTab(client.f_91074_, index)) {
+        while (System.nanoTime() - start < 12_000_000_000L && !TabularMasterHook.canUseCurrentCategoryTab(client.f_91074_, index)) {
             last = render(button.m_252754_() + 1, button.m_252907_() + 1).drawn;
             last.stream().filter(line -> line.startsWith("tooltip")).forEach(tooltips::add);
             frame++;
+            LockSupport.parkNanos(16_000_000L);
         }
+        long heldMs = (System.nanoTime() - start) / 1_000_000L;
         GLFW.setMouseButton(GLFW.GLFW_MOUSE_BUTTON_LEFT, GLFW.GLFW_RELEASE);
         tooltips.forEach(this::say);
         last.forEach(line -> say("last frame: " + line));
-        say(TabularMasterHook.canUseCurrentCategoryTab(client.f_91074_, index) ? "tab " + index + " unlocked after " + frame + " frame(s)" : "tab " + index + " still locked after " + frame + " frame(s)");
+        say("tab " + index + (TabularMasterHook.canUseCurrentCategoryTab(client.f_91074_, index) ? " unlocked" : " still locked") + " after " + frame + " frame(s), " + heldMs + " ms");
         buttons();
     }
 

@@ -205,6 +205,7 @@ class JobsTest {
 
     @Test
     void masterTabsHoldToBuyAndSwitchHook() throws Exception {
+        config("tabular_server.toml", "masterPurchaseHoldDurationMs = 500\n");
         Example game = new Example(Set.of("master_tabs"), dir);
         game.run("/tabular grantTab Dev 2");
         game.run("category on");
@@ -212,8 +213,9 @@ class JobsTest {
         game.run("open");
         assertFalse(game.tabButtons().get(1).f_93623_);
         String out = game.run("hold 1");
-        Matcher frames = Pattern.compile("tab 1 unlocked after (\\d+) frame\\(s\\)").matcher(out);
-        assertTrue(frames.find() && Integer.parseInt(frames.group(1)) >= 50, out);
+        // at about 60 frames a second the hold lasts the configured time, less at most one tick
+        Matcher held = Pattern.compile("tab 1 unlocked after \\d+ frame\\(s\\), (\\d+) ms").matcher(out);
+        assertTrue(held.find() && Integer.parseInt(held.group(1)) >= 450, out);
         assertTrue(out.contains("tooltip Tabular Expansion") && out.contains("tooltip  \u00bb Hold to unlock")
                 && out.contains("tooltip  \u00bb Cost: 5 XP Levels") && out.contains("#FF5CD65C"), out);
         assertTrue(game.tabButtons().get(1).f_93623_ && !game.tabButtons().get(2).f_93623_);

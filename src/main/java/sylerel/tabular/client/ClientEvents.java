@@ -45,6 +45,7 @@ public class ClientEvents {
     private static int pendingSwitchTab = -1;
     private static int pendingPurchaseTab = -1;
     private static final Map<Integer, Float> purchaseHoldProgress = new HashMap<>();
+    private static long lastHoldFrameMs;
 
     @SubscribeEvent
     public static void onInitScreenPost(ScreenEvent.Init.Post event) {
@@ -181,6 +182,10 @@ public class ClientEvents {
         Window window = MC.m_91268_();
         boolean leftDown = GLFW.glfwGetMouseButton(window.m_85439_(), GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS;
         int holdMs = TabularConfigServer.getMasterPurchaseHoldDurationMs();
+        // A hold advances by the time since the last frame, at most one tick (50 ms) at once.
+        long now = System.nanoTime() / 1_000_000L;
+        float frameMs = Math.min(50L, Math.max(0L, now - lastHoldFrameMs));
+        lastHoldFrameMs = now;
         for (TabButton button : openButtons) {
             int tabIndex = button.getTabIndex();
             boolean canUse = MasterTabsCompatBridge.canUseCurrentCategoryTab(MC.f_91074_, tabIndex);
@@ -201,7 +206,7 @@ public class ClientEvents {
                     progress = 1.0F;
                 } else {
                     float previous = purchaseHoldProgress.getOrDefault(tabIndex, 0.0F);
-                    progress = previous + (1000.0F / Math.max(1.0F, holdMs)) * 0.05F;
+                    progress = previous + (1000.0F / Math.max(1.0F, holdMs)) * (frameMs / 1000.0F);
                 }
             } else {
                 progress = 0.0F;
