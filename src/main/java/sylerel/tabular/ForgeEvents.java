@@ -71,6 +71,7 @@ public class ForgeEvents {
         originalPlayer.reviveCaps();
         TabsCapability.get(newPlayer).ifPresent(newCap ->
             TabsCapability.get(originalPlayer).ifPresent(newCap::cloneFrom));
+        originalPlayer.invalidateCaps();
     }
 
     @SubscribeEvent

@@ -63,7 +63,7 @@ public class TabularCommands {
         ServerPlayer target = EntityArgument.m_91474_(context, "player");
         return TabsCapability.get(target).map(cap -> {
             int current = cap.getOwnedTabCount();
-            int next = TabularConfigServer.clampOwnedTabCount(current + count);
+            int next = TabularConfigServer.clampOwnedTabCount((int) Math.min(Integer.MAX_VALUE, (long) current + count));
             if (next == current) {
                 context.getSource().m_81352_(Component.m_237113_(target.m_6302_() + " is already at the tab cap."));
                 return 0;

@@ -141,7 +141,7 @@ public final class MasterTabsCompatBridge {
         }
     }
 
-    private static boolean resolveMethods() {
+    private static synchronized boolean resolveMethods() {
         if (lookupDone) {
             return handleTabularSwitchRequest != null
                     && handleTabularPurchaseRequest != null
