@@ -150,7 +150,9 @@ public class TabsCapability {
         }
         if (!isOwnedTab(currTab)) {
             // The inventory still holds the current tab: its empty stored slot and tab 0's items trade places.
-            if (isStoredTab(currTab)) Collections.swap(tabs, 0, currTab);
+            if (isStoredTab(currTab)) {
+                Collections.swap(tabs, 0, currTab);
+            }
             currTab = 0;
             repairs.add("currentTab");
         }
@@ -496,7 +498,9 @@ public class TabsCapability {
         this.ownedTabCount = TabularConfigServer.clampOwnedTabCount(count);
         ensureTabStorage(this.ownedTabCount);
         if (!isOwnedTab(this.currTab)) {
-            if (isStoredTab(this.currTab)) Collections.swap(tabs, 0, this.currTab);
+            if (isStoredTab(this.currTab)) {
+                Collections.swap(tabs, 0, this.currTab);
+            }
             this.currTab = 0;
         }
         updateItemSort();
