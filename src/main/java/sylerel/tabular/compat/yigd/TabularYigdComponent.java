@@ -218,7 +218,7 @@ class TabularYigdComponent extends CompatComponent<TabularYigdInventory> {
             int tabIndex = tabTag.m_128451_("tabIndex");
             NonNullList<GraveItem> items = emptyTab();
             ListTag itemsTag = tabTag.m_128437_("items", 10);
-            for (int slot = 0; slot < Math.min(itemsTag.size(), 27); slot++) {
+            for (int slot = 0; slot < Math.min(itemsTag.size(), TabsCapability.INV_SIZE); slot++) {
                 items.set(slot, readGraveItem(itemsTag.m_128728_(slot)));
             }
             hiddenTabs.put(tabIndex, items);
@@ -236,7 +236,7 @@ class TabularYigdComponent extends CompatComponent<TabularYigdInventory> {
 
     private static NonNullList<GraveItem> toGraveItems(List<ItemStack> items) {
         NonNullList<GraveItem> graveItems = emptyTab();
-        for (int slot = 0; slot < Math.min(items.size(), 27); slot++) {
+        for (int slot = 0; slot < Math.min(items.size(), TabsCapability.INV_SIZE); slot++) {
             ItemStack stack = items.get(slot);
             if (!stack.m_41619_()) {
                 graveItems.set(slot, new GraveItem(stack.m_41777_(), DropRule.PUT_IN_GRAVE));
@@ -246,7 +246,7 @@ class TabularYigdComponent extends CompatComponent<TabularYigdInventory> {
     }
 
     private static NonNullList<GraveItem> emptyTab() {
-        return NonNullList.m_122780_(27, InventoryComponent.EMPTY_GRAVE_ITEM);
+        return NonNullList.m_122780_(TabsCapability.INV_SIZE, InventoryComponent.EMPTY_GRAVE_ITEM);
     }
 
     private static CompoundTag writeGraveItem(GraveItem graveItem) {

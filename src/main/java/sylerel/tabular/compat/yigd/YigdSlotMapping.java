@@ -1,5 +1,6 @@
 package sylerel.tabular.compat.yigd;
 
+import sylerel.tabular.TabsCapability;
 import sylerel.tabular.server.TabularConfigServer;
 
 public final class YigdSlotMapping {
@@ -7,6 +8,6 @@ public final class YigdSlotMapping {
     }
 
     public static int toSyntheticSlot(int tabIndex, int tabSlot) {
-        return TabularConfigServer.getYigdSyntheticSlotBase() + (tabIndex * 27) + tabSlot;
+        return TabularConfigServer.getYigdSyntheticSlotBase() + (tabIndex * TabsCapability.INV_SIZE) + tabSlot;
     }
 }
