@@ -61,7 +61,7 @@ public class TabsCapability {
     }
 
     public TabsCapability() {
-        this(1);
+        this(TabCounts.MIN_TABS);
     }
 
     public TabsCapability(int initialTabCount) {
@@ -659,7 +659,7 @@ public class TabsCapability {
         private final LazyOptional<TabsCapability> capProvider;
 
         public Provider(Player player) {
-            int defaultTabs = player.m_9236_().m_5776_() ? 1 : TabularConfigServer.getDefaultStartingTabs();
+            int defaultTabs = player.m_9236_().m_5776_() ? TabCounts.MIN_TABS : TabularConfigServer.getDefaultStartingTabs();
             this.capability = new TabsCapability(defaultTabs);
             this.capProvider = LazyOptional.of(() -> capability);
         }
@@ -728,7 +728,7 @@ public class TabsCapability {
                 capability.tabs.set(index, handler);
             }
 
-            capability.ownedTabCount = TabularConfigServer.clampOwnedTabCount(Math.max(1, capability.tabs.size()));
+            capability.ownedTabCount = TabularConfigServer.clampOwnedTabCount(Math.max(TabCounts.MIN_TABS, capability.tabs.size()));
             if (TabularConfigServer.isMigrationLoggingEnabled() && !legacyTabIndexes.isEmpty()) {
                 System.out.println("[tabular] Migrated legacy tabs capability with " + capability.tabs.size() + " stored tabs.");
             }

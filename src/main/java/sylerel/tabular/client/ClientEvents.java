@@ -71,7 +71,7 @@ public class ClientEvents {
         }
 
         TabsCapability.get(player).ifPresent(cap -> {
-            int nrOfTabs = Math.max(1, TabCounts.getClientTabCount());
+            int nrOfTabs = Math.max(TabCounts.MIN_TABS, TabCounts.getClientTabCount());
             List<String> tabNames = TabularConfigClient.getTabNames();
             List<TabButton> buttons = new ArrayList<>(nrOfTabs);
             boolean compactTabs = TabularConfigClient.isCompactTabs();

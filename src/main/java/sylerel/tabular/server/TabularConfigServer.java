@@ -1,5 +1,7 @@
 package sylerel.tabular.server;
 
+import sylerel.tabular.TabCounts;
+
 import net.minecraftforge.common.ForgeConfigSpec;
 
 import org.apache.commons.lang3.tuple.Pair;
@@ -89,7 +91,7 @@ public class TabularConfigServer {
     }
 
     public static int clampOwnedTabCount(int count) {
-        return Math.min(Math.max(1, count), getMaxTabsPerPlayer());
+        return Math.min(Math.max(TabCounts.MIN_TABS, count), getMaxTabsPerPlayer());
     }
 
     public static int getDefaultStartingTabs() {
@@ -97,7 +99,7 @@ public class TabularConfigServer {
     }
 
     public static int getMaxTabsPerPlayer() {
-        return Math.max(1, CONFIG.maxTabsPerPlayer.get());
+        return Math.max(TabCounts.MIN_TABS, CONFIG.maxTabsPerPlayer.get());
     }
 
     public static boolean isDropTabsOnDeathEnabled() {
