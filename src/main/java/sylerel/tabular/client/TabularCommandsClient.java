@@ -4,7 +4,6 @@ import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -19,7 +18,7 @@ public class TabularCommandsClient {
     @SubscribeEvent
     public static void init(final RegisterClientCommandsEvent event) {
         final CommandDispatcher<CommandSourceStack> dispatcher = event.getDispatcher();
-        dispatcher.register((LiteralArgumentBuilder) Commands.m_82127_("tabular")
+        dispatcher.register(Commands.m_82127_("tabular")
                 .then(Commands.m_82127_("setTabName")
                         .then(Commands.m_82129_("numberOfTab", IntegerArgumentType.integer(0, Integer.MAX_VALUE))
                                 .then(Commands.m_82129_("nameOfTab", StringArgumentType.greedyString()).executes(setTabName)))));

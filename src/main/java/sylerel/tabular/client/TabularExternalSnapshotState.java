@@ -1,6 +1,5 @@
 package sylerel.tabular.client;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.world.item.ItemStack;
@@ -12,9 +11,9 @@ import net.minecraftforge.api.distmarker.OnlyIn;
 public final class TabularExternalSnapshotState {
     public record TabSnapshot(int tabIndex, boolean current, List<ItemStack> stacks) {
         public TabSnapshot {
-            stacks = stacks == null ? List.of() : List.copyOf(stacks.stream()
+            stacks = stacks == null ? List.of() : stacks.stream()
                     .map(stack -> stack == null ? ItemStack.f_41583_ : stack.m_41777_())
-                    .toList());
+                    .toList();
         }
     }
 
@@ -22,7 +21,7 @@ public final class TabularExternalSnapshotState {
         static final Snapshot EMPTY = new Snapshot(0, 0, List.of());
 
         public Snapshot {
-            tabs = tabs == null ? List.of() : List.copyOf(new ArrayList<>(tabs));
+            tabs = tabs == null ? List.of() : List.copyOf(tabs);
         }
     }
 

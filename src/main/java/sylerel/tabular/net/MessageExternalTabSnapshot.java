@@ -18,7 +18,7 @@ public final class MessageExternalTabSnapshot {
     public MessageExternalTabSnapshot(int ownedTabCount, int currentTab, List<TabularExternalSnapshotState.TabSnapshot> tabs) {
         this.ownedTabCount = ownedTabCount;
         this.currentTab = currentTab;
-        this.tabs = tabs == null ? List.of() : List.copyOf(new ArrayList<>(tabs));
+        this.tabs = tabs == null ? List.of() : List.copyOf(tabs);
     }
 
     public static void encode(MessageExternalTabSnapshot packet, FriendlyByteBuf buffer) {

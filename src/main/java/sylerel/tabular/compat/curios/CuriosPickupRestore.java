@@ -62,9 +62,8 @@ public final class CuriosPickupRestore {
             return ItemStack.f_41583_;
         }
 
-        final int remainder = cleaned.m_41613_();
         final ItemStack remaining = stack.m_41777_();
-        remaining.m_41764_(remainder);
+        remaining.m_41764_(cleaned.m_41613_());
         return remaining;
     }
 }
