@@ -27,9 +27,9 @@ public class TabularCommands {
 
     @SubscribeEvent
     public static void init(RegisterCommandsEvent event) {
-        CommandDispatcher<CommandSourceStack> d = event.getDispatcher();
+        CommandDispatcher<CommandSourceStack> dispatcher = event.getDispatcher();
 
-        d.register(Commands.m_82127_("tabular")
+        dispatcher.register(Commands.m_82127_("tabular")
             .then(Commands.m_82127_("grantTab")
                     .requires(OP)
                     .then(Commands.m_82129_("player", EntityArgument.m_91466_())

@@ -25,15 +25,15 @@ public class TabButton extends AbstractButton {
     private boolean masterPurchasable;
     private float holdProgress;
 
-    public TabButton(int tabIndex, int x, int y, int w, int h, String iconId,
+    public TabButton(int tabIndex, int x, int y, int w, int h, String tabName,
                      boolean compact, Action onPress) {
-        super(x, y, w, h, Util.getItem(iconId) == null
-                ? Component.m_237113_(iconId)
+        super(x, y, w, h, Util.getItem(tabName) == null
+                ? Component.m_237113_(tabName)
                 : Component.m_237119_());
         this.tabIndex = tabIndex;
         this.onPress = onPress;
         this.compact = compact;
-        Item item = Util.getItem(iconId);
+        Item item = Util.getItem(tabName);
         this.stack = item != null ? new ItemStack(item) : ItemStack.f_41583_;
     }
 
